@@ -1,0 +1,842 @@
+package app.billing
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Paint
+import android.net.Uri
+import android.os.Handler
+import android.text.Html
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.app.AlertDialog
+import androidx.cardview.widget.CardView
+
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.ss.berris.accounts.LoginActivity
+import com.ss.berris.saas.LeanCloudObject
+import com.ss.common.Logger
+
+import hacker.world.ironman.R
+
+import indi.shinado.piping.account.UserInfo
+import indi.shinado.piping.account.UserLoginEvent
+import indi.shinado.piping.account.UserManager
+import indi.shinado.piping.bill.IBillManager
+import indi.shinado.piping.bill.PurchaseItem
+import indi.shinado.piping.bill.PurchaseItemCallback
+import indi.shinado.piping.bill.SkuItem
+import indi.shinado.piping.saas.ISucceedCallback
+
+import j9.c_2
+import j9.j_2
+
+import config.FeatureFlags
+import dialogs.LoadingDialogs
+import events.RefreshEvent
+import purchase.PurchaseResult.PurchaseState
+import settings.AppSettings
+import settings.BuildInfo
+import utils.PurchaseUtils
+
+class PremiumDialog(val activity: Activity,
+                    val billingManager: IBillManager,
+                    val name: String,
+                    val callback: PurchaseItemCallback? = null) {
+
+    private val context = activity
+    private val handler = Handler()
+    val premiumStore = AppSettings(activity)
+
+    private val dialog: Dialog = makeDialog()
+    private val settings = FeatureFlags()
+    private val maxRetry = 5
+
+    private val showOriginalPrice: Boolean = settings.isEnabled(FeatureFlags.showOriginalPriceKey())
+    private val showPromotion = settings.isEnabled(FeatureFlags.showPromotionKey())
+    private val loginRequired = settings.isEnabled(FeatureFlags.loginRequiredKey())
+    private val vipEnabled = settings.isEnabled(FeatureFlags.vipEnabledKey())
+    private val skuDetails = hashMapOf<String, SkuItem>()
+    var userInfo: UserInfo? = null
+        private set
+
+    var promotionEndTime = 0L
+
+    // run when the login screen reports back through onUserLoggedIn
+    private var pendingLoginAction: () -> Unit = {}
+
+    private var selectedOption = 0
+    private var isDiscounted = false
+
+    var purchaseResult = PurchaseState.NONE
+
+    init {
+        loadPromotionEnd()
+        initViews()
+        dialog.setOnDismissListener {
+            onDismiss()
+        }
+    }
+
+    private fun makeDialog() =
+            if(name == "previewWidget" || name == "previewTheme"){
+                BottomSheetDialog(activity, R.style.MGDialog_Translucent)
+            }else {
+                Dialog(activity, R.style.MGDialog)
+            }
+
+    private fun onDismiss() {
+        log("dismiss")
+        try {
+            c_2.c().p(this)
+        }catch (e: Exception){}
+        handler.post { pendingIntActionAfterDismiss(purchaseResult) }
+    }
+
+    private class ShowFailed(val dialog: Dialog, var pendingAction: ((PurchaseState) -> Unit)?): ShowError{
+        override fun onError(error: Int) {
+            dialog.dismiss()
+            pendingAction?.invoke(PurchaseState.PURCHASE_FAILED)
+            pendingAction = null
+        }
+    }
+
+    private class ShowUrlFailed(val dialog: Dialog, var pendingAction: ((PurchaseState) -> Unit)?): ShowError{
+        override fun onError(error: Int) {
+            dialog.dismiss()
+            pendingAction?.invoke(PurchaseState.PURCHASE_FAILED)
+            pendingAction = null
+        }
+    }
+
+    private class SaveRecordCallback(val action: (Boolean) -> Unit): ISucceedCallback{
+        override fun onFail(message: String?) {
+            action(false)
+        }
+
+        override fun onSucceed(objectId: String?) {
+            action(true)
+        }
+    }
+
+    private class StartPurchaseCallback(val p: PremiumDialog, val dialog: Dialog?) : PurchaseItemCallback{
+        override fun onPurchaseCancelled(item: PurchaseItem?, error: Int) {
+            p.log("purchase cancelled: $error")
+            p.purchaseResult = PurchaseState.PURCHASE_FAILED
+
+            dialog?.dismiss()
+            p.callback?.onPurchaseCancelled(item, error)
+        }
+
+        override fun onPurchasesUpdated(item: PurchaseItem?) {
+            if(item == null) {
+                dialog?.dismiss()
+                return
+            }
+            p.onPurchased(item, this.dialog!!)
+        }
+    }
+
+    private fun startCountdown(timeOver: Boolean, textView: TextView?){
+        Handler().run{
+            object : Runnable {
+                override fun run() {
+                    val remains = promotionEndTime - System.currentTimeMillis()
+                    if(remains>0){
+                        textView?.text = context.getString(R.string.promotion_ends_in, formatDuration(remains))
+                        postDelayed(this, 1000)
+                    }else if(timeOver){
+                        // the discount offer is extended by one hour once it runs out
+                        promotionEndTime += (60*60*1000)
+                    }else {
+                        textView?.setText(R.string.promotion_is_over)
+                    }
+                }
+            }.run()
+        }
+    }
+
+    private fun dismissDialog(){
+        dialog.dismiss()
+    }
+
+    private fun savePurchase(item: PurchaseItem, code: Int, afterSaved: (Boolean) -> Unit = {}) {
+        log("updating purchase record....")
+        val r = LeanCloudObject()
+        r.setName("Purchases")
+        r.put("uId", userInfo?.id?:"")
+        r.put("sku", item.skuId)
+        r.put("price", item.price)
+        r.put("states", code)
+        r.put("version", BuildInfo.appVersion())
+        r.put("packageName", context.packageName)
+        r.put("orderId", item.orderId)
+        r.put("original", premiumStore.originalSku?: "")
+
+        log("update purchase: ${userInfo?.id}, ${item.skuId}")
+
+        r.save(SaveRecordCallback(afterSaved))
+    }
+
+    private fun showVipDialog() {
+        Analytics.logEvent(activity, name, "displayVIPDialog")
+
+        val dialog = Dialog(context, R.style.MGDialog)
+        dialog.setContentView(R.layout.dialog_became_vip)
+        dialog.show()
+
+        PurchaseUtils.fit(dialog)
+        dismissDialog()
+    }
+
+    private fun updateVipStates(item: PurchaseItem, code: Int=0,
+                                dialog: Dialog? = LoadingDialogs.show(
+                                    activity,
+                                    context.getString(R.string.loading),
+                                    context.getString(R.string.writing_purchase_information)
+                                                    ),
+                                onDone: () -> Unit = {
+                                    purchaseResult = PurchaseState.PURCHASED_VIP
+                                    callback?.onPurchasesUpdated(item)
+                                    dialog?.dismiss()
+                                    showVipDialog()
+                                }) {
+
+        log("updateing VIP states")
+
+        if(userInfo == null) {
+            onDone()
+            return
+        }
+
+        val r = LeanCloudObject()
+        r.setName("Users")
+
+        r.setObjectId(userInfo!!.id)
+        r.put("isVIP", true)
+
+        if(item.skuId == Skus.skuPlus()) {
+            r.put("isPLUS", true)
+        }
+
+        r.save(object: ISucceedCallback {
+            override fun onFail(message: String?) {
+                log("update purchase failed: $message")
+
+                Analytics.logEvent(activity, name, "Retry")
+
+                if(!handleMaxRetry(item, code)){
+                    updateVipStates(item, code + 1, dialog)
+
+                    Toast.makeText(
+                        context,
+                        context.getString(
+                            R.string.retry_on_failure_to_write_purchase_info,
+                            code
+                        ), Toast.LENGTH_LONG
+                                  ).show()
+                } else {
+                    dialog?.dismiss()
+                }
+            }
+
+            override fun onSucceed(objectId: String?) {
+                log("update purchase succeed")
+                onDone()
+            }
+        })
+    }
+
+    private fun isTooManyVideos() = name == "tooManyVideos"
+
+    private fun twoDigits(n: Int): String = if(n >= 10) "$n" else "0$n"
+
+
+    private fun makeSureLoggedIn(action: () -> Unit) {
+        return if (userInfo != null && !userInfo!!.id.isNullOrEmpty()) {
+            action()
+        } else if(loginRequired){
+            Analytics.logEvent(activity, name, "login4VIP")
+            login(action)
+        }else {
+            action()
+        }
+    }
+
+    private fun createAlertBuilder() = AlertDialog.Builder(context, R.style.Base_Theme_AppCompat_Dialog)
+
+    private fun launchPurchase(sku: String) {
+        makeSureLoggedIn {
+            if(userInfo != null &&  userInfo!!.isVIPPremium){
+                dismissDialog()
+            }else {
+                val dialog = LoadingDialogs.show(activity, context.getString(R.string.purchase_in_progress), context.getString(R.string.please_wait_until_dismiss))
+                if(!billingManager.startPurchase(sku, StartPurchaseCallback(this, dialog))){
+                    Analytics.logEvent(activity, name, "failed")
+                }
+            }
+        }
+    }
+
+    private fun setupPremiumLayout() {
+        setLayout(R.layout.dialog_go_premium_v3)
+
+        val backButton = dialog.findViewById<View>(R.id.btn_cancel)
+
+        if(settings.getBoolean(context, "premium_cancel_btn", false)){
+            backButton?.visibility = View.VISIBLE
+        }else{
+            backButton?.visibility = View.GONE
+        }
+
+        var firstSelected = 1
+
+        val subTitleView = dialog.findViewById<TextView>(R.id.premium_dialog_subtitle_tv)
+        when(name) {
+            "unlockWidget" -> {
+                firstSelected = 1
+                subTitleView?.visibility = View.VISIBLE
+                subTitleView?.setText(R.string.item_locked_content)
+            }
+            "previewWidget" -> {
+                firstSelected = 1
+                subTitleView?.visibility = View.VISIBLE
+                subTitleView?.setText(R.string.item_locked_widget)
+                dialog.findViewById<View>(R.id.premium_banner)?.visibility = View.GONE
+                dialog.findViewById<View>(R.id.btn_login)?.visibility = View.GONE
+            }
+            "previewTheme" -> {
+                firstSelected = 1
+                subTitleView?.visibility = View.VISIBLE
+                subTitleView?.setText(R.string.item_locked_content)
+                dialog.findViewById<View>(R.id.premium_banner)?.visibility = View.GONE
+                dialog.findViewById<View>(R.id.btn_login)?.visibility = View.GONE
+            }
+            "selectWidget" -> {
+                firstSelected = 1
+                subTitleView?.visibility = View.VISIBLE
+                subTitleView?.setText(R.string.item_locked_widget)
+            }
+            "config" -> {
+                firstSelected = 1
+            }
+            "feedAd", "bannerAd", "Ads" -> {
+                dialog.findViewById<TextView>(R.id.premium_dialog_title_tv)?.setText(R.string.too_many_ads)
+                subTitleView?.visibility = View.VISIBLE
+                subTitleView?.setText(R.string.remove_ads_n_unlock_widget)
+            }
+            "applyTheme", "configTheme" -> {
+                subTitleView?.visibility = View.VISIBLE
+                subTitleView?.setText(R.string.theme_contains_locked_feature)
+            }
+            "features" -> {
+                subTitleView?.visibility = View.VISIBLE
+                subTitleView?.setText(R.string.feature_require_premium)
+            }
+            "tooManyVideos" -> {
+                val titleTextView = dialog.findViewById<TextView>(R.id.premium_dialog_title_tv)
+                titleTextView?.setText(R.string.tired_of_videos)
+                subTitleView?.visibility = View.VISIBLE
+                subTitleView?.setText(R.string.unlock_widget_promotion)
+            }
+            "landscape" -> {
+                val img = dialog.findViewById<ImageView>(R.id.premium_banner)
+                img?.setImageResource(R.drawable.premium_porsche)
+
+                val titleTextView = dialog.findViewById<TextView>(R.id.premium_dialog_title_tv)
+                titleTextView?.setText(R.string.car_mode_locked_title)
+
+                subTitleView?.visibility = View.VISIBLE
+                subTitleView?.setText(R.string.car_mode_locked_subtitle)
+            }
+            "premiumPlus" -> {
+                firstSelected = 0
+            }
+            "discount", "freePremium" -> {
+                isDiscounted = true
+
+                dialog.findViewById<TextView>(R.id.premium_dialog_title_tv)?.setText(R.string.go_premium)
+                subTitleView?.visibility = View.VISIBLE
+                subTitleView?.setText(R.string.limited_offer)
+            }
+        }
+
+        setCancelable(true)
+        selectOption(firstSelected)
+
+        val single = dialog.findViewById<CardView>(R.id.premium_selection_single)
+        val multiple = dialog.findViewById<CardView>(R.id.premium_selection_multiple)
+
+        multiple?.findViewById<TextView>(R.id.purchase_title)?.setText(R.string.title_subscribe_vip)
+        multiple?.findViewById<TextView>(R.id.purchase_desc)?.setText(R.string.access_vip)
+
+        single?.findViewById<TextView>(R.id.purchase_title)?.setText(R.string.title_subscribe_plus)
+        single?.findViewById<TextView>(R.id.purchase_desc)?.setText(R.string.access_plus)
+
+        val listener = View.OnClickListener { view ->
+            onSelectionClick(view)
+        }
+
+        single?.setOnClickListener(listener)
+        multiple?.setOnClickListener(listener)
+
+        single?.findViewById<TextView>(R.id.purchase_price_promotion)?.visibility = View.GONE
+        single?.findViewById<TextView>(R.id.purchase_price_original)?.visibility = View.GONE
+
+        if(isPromotionExpired()) {
+            single?.findViewById<TextView>(R.id.purchase_price_original)?.visibility = View.GONE
+        }
+
+        val skuList = listOf(Skus.skuVip(), Skus.skuDiscount(), Skus.skuPlus(), Skus.skuVipPromo())
+        billingManager.querySkuDetails(skuList, Skus.skuType()) { list ->
+            onSkuDetails(list)
+        }
+
+        dialog.findViewById<View>(R.id.btn_go_premium)?.setOnClickListener { view ->
+            onGoPremiumClick(view)
+        }
+    }
+
+    private fun onSelectionClick(view: View) {
+        if(!BuildInfo.isProUser()){
+            if(view.id == R.id.premium_selection_multiple){
+                selectOption(1)
+            }else{
+                selectOption(0)
+            }
+        }
+    }
+
+    private fun onSkuDetails(list: List<SkuItem>?) {
+        log("query skus -> " + list?.size)
+        if(list != null) {
+            for (item in list) {
+                skuDetails[item.sku] = item
+            }
+
+            for (item in list) {
+                log("sku: " + item.sku)
+                val multiple = dialog.findViewById<View>(R.id.premium_selection_multiple)
+                val single = dialog.findViewById<View>(R.id.premium_selection_single)
+
+                when(item.sku){
+                    Skus.skuVip() -> {
+                        if (!isPromotionExpired() && !isDiscounted){
+                            multiple?.run{
+                                val priceTV = findViewById<TextView>(R.id.purchase_price)
+                                priceTV?.text = item.price
+                            }
+                        }
+                    }
+                    Skus.skuDiscount() -> {
+                        Skus.setDiscountPrice(item.price)
+
+                        if (isDiscounted){
+                            multiple?.run{
+                                findViewById<TextView>(R.id.purchase_price)?.text = item.price
+                            }
+                        }
+                    }
+                    Skus.skuPlus() -> {
+                        single?.run{
+                            findViewById<TextView>(R.id.purchase_price)?.text = item.price
+                        }
+                    }
+                    Skus.skuVipPromo() -> {
+                        Skus.setVipPromoPrice(item.price)
+
+                        if(isPromotionExpired()) {
+                            multiple?.run{
+                                findViewById<TextView>(R.id.purchase_price)?.text = item.price
+
+                                if(showPromotion) {
+                                    findViewById<TextView>(R.id.purchase_price_promotion)?.setText(R.string.promotion_is_over)
+                                }
+                            }
+                        } else {
+                            if (showOriginalPrice) {
+                                multiple?.findViewById<TextView>(R.id.purchase_price_original)
+                                    ?.setText(Html.fromHtml(context.getString(R.string.promotion_original_price, item.price)))
+                            }
+
+                            if(showPromotion && !isTooManyVideos()) {
+                                startCountdown(name == "discount", multiple?.findViewById(R.id.purchase_price_promotion))
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun onGoPremiumClick(view: View) {
+        val s = if(selectedOption == 0) "PLUS" else "VIP"
+
+        Analytics.logEvent(activity, name, "start$s")
+
+        val p = if(selectedOption == 0){
+            Skus.skuPlus()
+        }else {
+            if(isPromotionExpired()) {
+                Skus.skuVipPromo()
+            }else {
+                when(name) {
+                    "discount" -> {
+                        Skus.skuDiscount()
+                    }
+                    else -> Skus.skuVip()
+                }
+            }
+        }
+
+        launchPurchase(p)
+    }
+
+    private fun initViews() {
+        if(name != "premiumPlus" || !premiumStore.isPremiumSynced) {
+            Analytics.track(context, "start_go")
+            setupPremiumLayout()
+        }else{
+            Analytics.track(context, "start_up")
+            setupUpgradePlan()
+        }
+
+        dialog.findViewById<View>(R.id.btn_cancel)?.setOnClickListener { view ->
+            onCancelClick(view)
+        }
+
+        userInfo = UserManager(context).user
+
+        val loginButton = dialog.findViewById<TextView>(R.id.btn_login)
+
+        if(userInfo == null) {
+            log("user is null")
+            loginButton?.text = Html.fromHtml(context.getString(R.string.login_if_have_account))
+            loginButton?.visibility = View.VISIBLE
+            loginButton?.setOnClickListener { view ->
+                onLoginClick(view)
+            }
+
+        } else {
+            log("how come user is not null??? ${userInfo!!.nickName}")
+            loginButton?.visibility = View.GONE
+        }
+
+        Analytics.logEvent(activity, name, "display")
+    }
+
+    private fun onLoginClick(view: View) {
+        login {
+            if (premiumStore.isPremiumSynced) {
+                dismissDialog()
+            } else {
+                Toast.makeText(context, R.string.welcome_back, Toast.LENGTH_SHORT).show()
+            }
+
+        }
+    }
+
+    private fun onCancelClick(view: View) {
+        if (callback is PurchaseListener2) {
+            handler.post {
+                (callback as PurchaseListener2).onDismissed()
+            }
+        }
+        dismissDialog()
+    }
+
+    private fun loadPromotionEnd() {
+        promotionEndTime = premiumStore.promotionEnd
+    }
+
+    private fun setupUpgradePlan() {
+        setLayout(R.layout.dialog_go_premium_upgrade_plan)
+
+        dialog.findViewById<View>(R.id.btn_cancel)?.setOnClickListener { view ->
+            onUpgradeCancelClick(view)
+        }
+
+        val skuList = listOf(Skus.skuPlus(), Skus.skuPlusUpgrade())
+        billingManager.querySkuDetails(skuList, Skus.skuType()) { list ->
+            onUpgradeSkuDetails(list)
+        }
+
+        dialog.findViewById<View>(R.id.btn_go_premium)?.setOnClickListener { view ->
+            onPlusClick(view)
+        }
+    }
+
+    private fun onUpgradeCancelClick(view: View) {
+        dismissDialog()
+    }
+
+    private fun onUpgradeSkuDetails(list: List<SkuItem>?) {
+        log("query skus -> " + list?.size)
+        if(list != null) {
+            for (item in list) {
+                skuDetails[item.sku] = item
+            }
+
+            val tv = dialog.findViewById<TextView>(R.id.premium_dialog_subtitle_tv)
+            tv?.setText(context.getString(R.string.go_premium_upgrade_plan_content, skuDetails[Skus.skuPlusUpgrade()]?.price, skuDetails[Skus.skuPlus()]?.price))
+        }
+    }
+
+    private fun onPlusClick(view: View) {
+        Analytics.logEvent(activity, name, "startPLUS_")
+        launchPurchase(Skus.skuPlusUpgrade())
+    }
+
+    private fun isPromotionExpired(): Boolean = if (isTooManyVideos()) false else promotionEndTime < System.currentTimeMillis()
+
+
+    private fun log(s: String){
+        Logger.d("BillingDialog", s)
+    }
+
+    private fun login(onDone: () -> Unit){
+        pendingLoginAction = onDone
+
+        context.startActivity(Intent(context, LoginActivity::class.java))
+    }
+
+    private fun handleMaxRetry(item: PurchaseItem, code: Int): Boolean {
+        if(code >= maxRetry) {
+            Analytics.logEvent(activity, name, "MaxRetry")
+
+            purchaseResult = PurchaseState.PURCHASE_FAILED
+            handler.post { callback?.onPurchaseCancelled(item, -203) }
+            dismissDialog()
+
+            createAlertBuilder()
+                .o(R.string.failed)
+                .f(R.string.failed_to_write_purchase_info)
+                .l(R.string.send_email) { di, _ ->
+                    val intent = Intent(Intent.ACTION_SENDTO)
+                    intent.type = "text/plain"
+                    intent.putExtra(Intent.EXTRA_TEXT, "Error message: [max retry reached]")
+                    intent.putExtra(Intent.EXTRA_TITLE, "Aris Premium Error in purchasing VIP")
+                    intent.data = Uri.parse("mailto:support@mail.example")
+                    intent.putExtra(Intent.EXTRA_SUBJECT, "")
+                    val chooser = Intent.createChooser(intent, context.getString(R.string.send_email))
+                    context.startActivity(chooser)
+
+                    di.dismiss()
+                }
+                .s()
+
+            return true
+        }
+
+        return false
+    }
+
+    private fun formatDuration(millisecond: Long): String{
+        val total = (millisecond/1000).toInt()
+        val hours = total/3600
+
+        val minutes = (total - hours*3600)/60
+        val sec = total % 60
+        return "${twoDigits(hours)}:${twoDigits(minutes)}:${twoDigits(sec)}"
+    }
+
+
+    private fun onPurchased(item: PurchaseItem, dialog: Dialog) {
+        log("onInAppItemPurchased")
+
+        val orderId = item.orderId
+        if(!PurchaseUtils.isValidOrderId(orderId)) {
+            Analytics.logEvent(activity, name, "invalidOrderId")
+
+            savePurchase(item, PurchaseItem.ERROR_CODE_INVALID_ID)
+
+            purchaseResult = PurchaseState.PURCHASE_FAILED
+            handler.post { callback?.onPurchasesUpdated(item) }
+            dialog.dismiss()
+            createAlertBuilder()
+                    .o(R.string.invalid_id)
+                    .f(R.string.failed_to_purchase_invalid_id)
+                    .l(R.string.send_email) { di, _ ->
+                        val intent = Intent(Intent.ACTION_SENDTO)
+                        intent.type = "text/plain"
+                        intent.putExtra(Intent.EXTRA_TEXT, "Aris Premium Invalid Order id: ${orderId}")
+                        intent.putExtra(Intent.EXTRA_TITLE, "Aris Premium Invalid Order Id")
+                        intent.data = Uri.parse("mailto:support@mail.example")
+                        intent.putExtra(Intent.EXTRA_SUBJECT, "")
+                        val chooser = Intent.createChooser(intent, context.getString(R.string.send_email))
+                        activity.startActivity(chooser)
+
+                        di.dismiss()
+                    }
+                    .s()
+        } else {
+            log("valid")
+
+            val s = if(item.skuId == Skus.skuPlus()) "PLUS" else "VIP"
+            Analytics.logEvent(activity, name, "update$s")
+
+            log("set VIP")
+
+            premiumStore.setVip(true)
+            if(item.skuId == Skus.skuPlus()){
+                premiumStore.setPlus(true)
+            }
+
+            handler.post {
+                c_2.c().j(RefreshEvent(true))
+            }
+
+            if(vipEnabled) {
+                purchaseResult = PurchaseState.PURCHASED_VIP
+                handler.post {
+                    callback?.onPurchasesUpdated(item)
+                    dialog.dismiss()
+                    showVipDialog()
+                }
+            }else if(userInfo == null) {
+                handler.post { loginThenPurchase(item, dialog) }
+            }else{
+                handler.post { savePurchaseAfterLogin(item, dialog) }
+            }
+        }
+    }
+
+    private fun savePurchaseAfterLogin(item: PurchaseItem, dialog: Dialog) {
+        savePurchase(item, PurchaseItem.CODE_SUCCEED) {
+            updateVipStates(item, 0, dialog)
+        }
+    }
+
+    private fun loginThenPurchase(item: PurchaseItem, dialog: Dialog) {
+        login {
+            savePurchase(item, PurchaseItem.CODE_SUCCEED) {
+                updateVipStates(item, 0, dialog)
+            }
+        }
+    }
+
+    private fun selectOption(q: Int) {
+        if(selectedOption == q){
+            return
+        }
+
+        val rg = dialog.findViewById<ViewGroup>(R.id.privilege_group)
+        val v1 = dialog.findViewById<CardView>(R.id.premium_selection_single)
+        val v2 = dialog.findViewById<CardView>(R.id.premium_selection_multiple)
+
+        if(q == 0){
+            v1?.setCardBackgroundColor(context.resources.getColor(R.color.blue))
+            v2?.setCardBackgroundColor(context.resources.getColor(R.color.backgroundDialogDescend))
+        }else{
+            v1?.setCardBackgroundColor(context.resources.getColor(R.color.backgroundDialogDescend))
+            v2?.setCardBackgroundColor(context.resources.getColor(R.color.blue))
+        }
+
+        // the first two children are not privilege rows
+        for (i in 2 until (rg?.childCount?:0)) {
+            val v = rg!!.getChildAt(i) as ViewGroup
+            val img = v.getChildAt(0) as ImageView
+            val tv = v.getChildAt(1) as TextView
+
+            if(q == 0) {
+                tv.setTextColor(context.resources.getColor(R.color.white))
+                tv.paint.setFlags(0)
+                img.setImageResource(R.drawable.ic_premium_tick)
+            }else{
+                tv.setTextColor(context.resources.getColor(R.color.gray))
+                tv.paint.setFlags(Paint.STRIKE_THRU_TEXT_FLAG or Paint.ANTI_ALIAS_FLAG)
+                img.setImageResource(R.drawable.ic_premium_cross)
+            }
+        }
+
+        selectedOption = q
+    }
+
+    private fun noOp() {
+    }
+
+    private fun setCancelable(cancelable: Boolean){
+        dialog.setCanceledOnTouchOutside(cancelable)
+    }
+
+    private var pendingIntActionAfterDismiss: (PurchaseState) -> Unit = {}
+
+    private fun setLayout(i: Int) {
+        dialog.setContentView(i)
+    }
+
+    private var url: String? = null
+
+    fun setUrl(url: String): PremiumDialog {
+        this.url = url
+        return this
+    }
+
+    fun show() {
+        log("show")
+        try {
+            dialog.show()
+            c_2.c().n(this)
+        } catch (e: Exception) {
+
+        }
+    }
+
+    @j_2
+    fun onUserLoggedIn(event: UserLoginEvent){
+        if(event.user != null) {
+            dialog.findViewById<View>(R.id.btn_login)?.visibility = View.GONE
+
+            purchaseResult = if(!event.user.isPremium && !event.user.isVIPPremium) PurchaseState.LOGGED_IN else PurchaseState.PURCHASED_VIP
+            userInfo = (event.user)
+
+            pendingLoginAction()
+        }else{
+            pendingLoginAction()
+        }
+    }
+
+    fun setDismissCallback(dismissCallback: (PurchaseState) -> Unit): PremiumDialog{
+        pendingIntActionAfterDismiss = dismissCallback
+
+        return this
+    }
+
+    companion object {
+        fun showPremium(activity: Activity, name: String, dismissCallback: (PurchaseState) -> Unit) {
+            val loadingDialog = LoadingDialogs.show(activity, activity.getString(R.string.loading), activity.getString(R.string.please_wait))
+            val billHelper = BillingHelper(activity)
+            billHelper.queryProducts(activity, { _ ->
+                try {
+                    PremiumDialog(activity, billHelper, name).setDismissCallback(dismissCallback).show()
+                    loadingDialog.dismiss()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }, ShowFailed(loadingDialog, dismissCallback))
+
+        }
+
+        fun showWithUrl(activity: Activity, name: String, url: String, dismissCallback: (PurchaseState) -> Unit) {
+            val loadingDialog = LoadingDialogs.show(activity, activity.getString(R.string.loading), activity.getString(R.string.please_wait))
+            val billHelper = BillingHelper(activity)
+            billHelper.queryProducts(activity, { _ ->
+                try {
+                    PremiumDialog(activity, billHelper, name).setUrl(url).setDismissCallback(dismissCallback).show()
+                    loadingDialog.dismiss()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }, ShowUrlFailed(loadingDialog, dismissCallback))
+
+        }
+    }
+
+    interface PurchaseListener2: PurchaseItemCallback{
+        fun onDismissed()
+    }
+}
