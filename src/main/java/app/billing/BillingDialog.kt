@@ -21,8 +21,8 @@ import com.ss.berris.accounts.LoginActivity
 import com.ss.berris.saas.LeanCloudObject
 import com.ss.berris.saas.LeanCloudQuery
 import com.ss.common.Logger
-import config.AppSettings
-import config.BuildInfo
+import settings.AppSettings
+import settings.BuildInfo
 import indi.shinado.piping.account.UserInfo
 import indi.shinado.piping.account.UserLoginEvent
 import indi.shinado.piping.account.UserManager
@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import dialogs.LoadingDialog
 import purchase.PurchaseResult.PurchaseState
-import features.Features
+import config.FeatureFlags
 import verification.PurchaseVerifier
 import events.VipStateEvent
 import hacker.world.ironman.R
@@ -61,7 +61,7 @@ class BillingDialog(
     private var purchaseState = PurchaseState.NONE
     private var dismissCallback: (PurchaseState) -> Unit = {}
     private var discountApplied = false
-    private val features = Features()
+    private val features = FeatureFlags()
     private val showOriginalPrice: Boolean
 
     private val showPromotion: Boolean
@@ -76,10 +76,10 @@ class BillingDialog(
     init {
         baseActivity = activity
         userStore = AppSettings(activity)
-        showOriginalPrice = features.isEnabled(Features.originalPriceFlag())
-        showPromotion = features.isEnabled(Features.promotionFlag())
-        requiresLogin = features.isEnabled(Features.loginFlag())
-        hasPremiumPref = features.isEnabled(Features.premiumFlag())
+        showOriginalPrice = features.isEnabled(FeatureFlags.showOriginalPriceKey())
+        showPromotion = features.isEnabled(FeatureFlags.showPromotionKey())
+        requiresLogin = features.isEnabled(FeatureFlags.loginRequiredKey())
+        hasPremiumPref = features.isEnabled(FeatureFlags.vipEnabledKey())
         this.activity = activity
         dialog = if ("previewWidget" == dialogName || "previewTheme" == dialogName) {
             BottomSheetDialog(activity, R.style.MGDialog_Translucent)
@@ -712,7 +712,7 @@ class BillingDialog(
             PurchaseVerifier.openPremiumPage(activity)
             hurray.dismiss()
         }
-        PurchaseVerifier.dismissSafely(hurray)
+        PurchaseVerifier.fit(hurray)
         dismissDialog()
     }
 
@@ -729,7 +729,7 @@ class BillingDialog(
     private fun createAlertBuilder(): AlertDialog.Builder {
         val builder = AlertDialog.Builder(
             activity,
-            com.applovin.sdk.R.style.Base_Theme_AppCompat_Dialog
+            R.style.Base_Theme_AppCompat_Dialog
         )
         return builder
     }
@@ -852,6 +852,48 @@ class BillingDialog(
 
     interface PurchaseCancelListener : PurchaseItemCallback {
         fun onCancelled()
+    }
+
+    private class PurchaseStartCallback(
+        val dialog: BillingDialog,
+        val type: String,
+        val loading: Dialog
+    ) : PurchaseItemCallback {
+        override fun onPurchasesUpdated(item: PurchaseItem?) {
+            if (item == null) {
+                loading.dismiss()
+                return
+            }
+            dialog.onPurchaseCompleted(item, loading)
+        }
+
+        override fun onPurchaseCancelled(item: PurchaseItem?, error: Int) {
+            dialog.logMessage("purchase $type cancelled: $error")
+            dialog.purchaseState = PurchaseState.PURCHASE_FAILED
+            loading.dismiss()
+            dialog.callback?.onPurchaseCancelled(item, error)
+        }
+    }
+
+    private class VipSaveCallback(
+        val dialog: BillingDialog,
+        val bill: PurchaseItem,
+        val loading: Dialog
+    ) : (Boolean) -> Unit {
+        override fun invoke(saved: Boolean) {
+            dialog.updateVipState(bill, 0, loading)
+        }
+    }
+
+    private class SkuLoadFailure(
+        val loading: Dialog,
+        var callback: ((PurchaseState) -> Unit)?
+    ) : ShowError {
+        override fun onError(error: Int) {
+            loading.dismiss()
+            callback?.invoke(PurchaseState.PURCHASE_FAILED)
+            callback = null
+        }
     }
 
     companion object Launcher {

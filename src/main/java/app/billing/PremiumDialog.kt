@@ -32,16 +32,16 @@ import indi.shinado.piping.bill.PurchaseItemCallback
 import indi.shinado.piping.bill.SkuItem
 import indi.shinado.piping.saas.ISucceedCallback
 
-import j9.c_2
-import j9.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 import config.FeatureFlags
-import dialogs.LoadingDialogs
+import dialogs.LoadingDialog
 import events.RefreshEvent
 import purchase.PurchaseResult.PurchaseState
 import settings.AppSettings
 import settings.BuildInfo
-import utils.PurchaseUtils
+import verification.PurchaseVerifier
 
 class PremiumDialog(val activity: Activity,
                     val billingManager: IBillManager,
@@ -92,7 +92,7 @@ class PremiumDialog(val activity: Activity,
     private fun onDismiss() {
         log("dismiss")
         try {
-            c_2.c().p(this)
+            EventBus.getDefault().unregister(this)
         }catch (e: Exception){}
         handler.post { pendingIntActionAfterDismiss(purchaseResult) }
     }
@@ -183,18 +183,18 @@ class PremiumDialog(val activity: Activity,
     }
 
     private fun showVipDialog() {
-        Analytics.logEvent(activity, name, "displayVIPDialog")
+        Analytics.track(activity, name, "displayVIPDialog")
 
         val dialog = Dialog(context, R.style.MGDialog)
         dialog.setContentView(R.layout.dialog_became_vip)
         dialog.show()
 
-        PurchaseUtils.fit(dialog)
+        PurchaseVerifier.fit(dialog)
         dismissDialog()
     }
 
     private fun updateVipStates(item: PurchaseItem, code: Int=0,
-                                dialog: Dialog? = LoadingDialogs.show(
+                                dialog: Dialog? = LoadingDialog.create(
                                     activity,
                                     context.getString(R.string.loading),
                                     context.getString(R.string.writing_purchase_information)
@@ -219,7 +219,7 @@ class PremiumDialog(val activity: Activity,
         r.setObjectId(userInfo!!.id)
         r.put("isVIP", true)
 
-        if(item.skuId == Skus.skuPlus()) {
+        if(item.skuId == SkuIds.plusSku()) {
             r.put("isPLUS", true)
         }
 
@@ -227,7 +227,7 @@ class PremiumDialog(val activity: Activity,
             override fun onFail(message: String?) {
                 log("update purchase failed: $message")
 
-                Analytics.logEvent(activity, name, "Retry")
+                Analytics.track(activity, name, "Retry")
 
                 if(!handleMaxRetry(item, code)){
                     updateVipStates(item, code + 1, dialog)
@@ -260,7 +260,7 @@ class PremiumDialog(val activity: Activity,
         return if (userInfo != null && !userInfo!!.id.isNullOrEmpty()) {
             action()
         } else if(loginRequired){
-            Analytics.logEvent(activity, name, "login4VIP")
+            Analytics.track(activity, name, "login4VIP")
             login(action)
         }else {
             action()
@@ -274,9 +274,9 @@ class PremiumDialog(val activity: Activity,
             if(userInfo != null &&  userInfo!!.isVIPPremium){
                 dismissDialog()
             }else {
-                val dialog = LoadingDialogs.show(activity, context.getString(R.string.purchase_in_progress), context.getString(R.string.please_wait_until_dismiss))
+                val dialog = LoadingDialog.create(activity, context.getString(R.string.purchase_in_progress), context.getString(R.string.please_wait_until_dismiss))
                 if(!billingManager.startPurchase(sku, StartPurchaseCallback(this, dialog))){
-                    Analytics.logEvent(activity, name, "failed")
+                    Analytics.track(activity, name, "failed")
                 }
             }
         }
@@ -391,8 +391,8 @@ class PremiumDialog(val activity: Activity,
             single?.findViewById<TextView>(R.id.purchase_price_original)?.visibility = View.GONE
         }
 
-        val skuList = listOf(Skus.skuVip(), Skus.skuDiscount(), Skus.skuPlus(), Skus.skuVipPromo())
-        billingManager.querySkuDetails(skuList, Skus.skuType()) { list ->
+        val skuList = listOf(SkuIds.vipSku(), SkuIds.discountSku(), SkuIds.plusSku(), SkuIds.promoSku())
+        billingManager.querySkuDetails(skuList, SkuIds.skuType()) { list ->
             onSkuDetails(list)
         }
 
@@ -402,7 +402,7 @@ class PremiumDialog(val activity: Activity,
     }
 
     private fun onSelectionClick(view: View) {
-        if(!BuildInfo.isProUser()){
+        if(!BuildInfo.isAlreadyPremium()){
             if(view.id == R.id.premium_selection_multiple){
                 selectOption(1)
             }else{
@@ -424,7 +424,7 @@ class PremiumDialog(val activity: Activity,
                 val single = dialog.findViewById<View>(R.id.premium_selection_single)
 
                 when(item.sku){
-                    Skus.skuVip() -> {
+                    SkuIds.vipSku() -> {
                         if (!isPromotionExpired() && !isDiscounted){
                             multiple?.run{
                                 val priceTV = findViewById<TextView>(R.id.purchase_price)
@@ -432,8 +432,8 @@ class PremiumDialog(val activity: Activity,
                             }
                         }
                     }
-                    Skus.skuDiscount() -> {
-                        Skus.setDiscountPrice(item.price)
+                    SkuIds.discountSku() -> {
+                        SkuIds.setDiscountPrice(item.price)
 
                         if (isDiscounted){
                             multiple?.run{
@@ -441,13 +441,13 @@ class PremiumDialog(val activity: Activity,
                             }
                         }
                     }
-                    Skus.skuPlus() -> {
+                    SkuIds.plusSku() -> {
                         single?.run{
                             findViewById<TextView>(R.id.purchase_price)?.text = item.price
                         }
                     }
-                    Skus.skuVipPromo() -> {
-                        Skus.setVipPromoPrice(item.price)
+                    SkuIds.promoSku() -> {
+                        SkuIds.setPromoPrice(item.price)
 
                         if(isPromotionExpired()) {
                             multiple?.run{
@@ -476,19 +476,19 @@ class PremiumDialog(val activity: Activity,
     private fun onGoPremiumClick(view: View) {
         val s = if(selectedOption == 0) "PLUS" else "VIP"
 
-        Analytics.logEvent(activity, name, "start$s")
+        Analytics.track(activity, name, "start$s")
 
         val p = if(selectedOption == 0){
-            Skus.skuPlus()
+            SkuIds.plusSku()
         }else {
             if(isPromotionExpired()) {
-                Skus.skuVipPromo()
+                SkuIds.promoSku()
             }else {
                 when(name) {
                     "discount" -> {
-                        Skus.skuDiscount()
+                        SkuIds.discountSku()
                     }
-                    else -> Skus.skuVip()
+                    else -> SkuIds.vipSku()
                 }
             }
         }
@@ -526,7 +526,7 @@ class PremiumDialog(val activity: Activity,
             loginButton?.visibility = View.GONE
         }
 
-        Analytics.logEvent(activity, name, "display")
+        Analytics.track(activity, name, "display")
     }
 
     private fun onLoginClick(view: View) {
@@ -560,8 +560,8 @@ class PremiumDialog(val activity: Activity,
             onUpgradeCancelClick(view)
         }
 
-        val skuList = listOf(Skus.skuPlus(), Skus.skuPlusUpgrade())
-        billingManager.querySkuDetails(skuList, Skus.skuType()) { list ->
+        val skuList = listOf(SkuIds.plusSku(), SkuIds.plusUpgradeSku())
+        billingManager.querySkuDetails(skuList, SkuIds.skuType()) { list ->
             onUpgradeSkuDetails(list)
         }
 
@@ -582,13 +582,13 @@ class PremiumDialog(val activity: Activity,
             }
 
             val tv = dialog.findViewById<TextView>(R.id.premium_dialog_subtitle_tv)
-            tv?.setText(context.getString(R.string.go_premium_upgrade_plan_content, skuDetails[Skus.skuPlusUpgrade()]?.price, skuDetails[Skus.skuPlus()]?.price))
+            tv?.setText(context.getString(R.string.go_premium_upgrade_plan_content, skuDetails[SkuIds.plusUpgradeSku()]?.price, skuDetails[SkuIds.plusSku()]?.price))
         }
     }
 
     private fun onPlusClick(view: View) {
-        Analytics.logEvent(activity, name, "startPLUS_")
-        launchPurchase(Skus.skuPlusUpgrade())
+        Analytics.track(activity, name, "startPLUS_")
+        launchPurchase(SkuIds.plusUpgradeSku())
     }
 
     private fun isPromotionExpired(): Boolean = if (isTooManyVideos()) false else promotionEndTime < System.currentTimeMillis()
@@ -606,16 +606,16 @@ class PremiumDialog(val activity: Activity,
 
     private fun handleMaxRetry(item: PurchaseItem, code: Int): Boolean {
         if(code >= maxRetry) {
-            Analytics.logEvent(activity, name, "MaxRetry")
+            Analytics.track(activity, name, "MaxRetry")
 
             purchaseResult = PurchaseState.PURCHASE_FAILED
             handler.post { callback?.onPurchaseCancelled(item, -203) }
             dismissDialog()
 
             createAlertBuilder()
-                .o(R.string.failed)
-                .f(R.string.failed_to_write_purchase_info)
-                .l(R.string.send_email) { di, _ ->
+                .setTitle(R.string.failed)
+                .setMessage(R.string.failed_to_write_purchase_info)
+                .setPositiveButton(R.string.send_email) { di, _ ->
                     val intent = Intent(Intent.ACTION_SENDTO)
                     intent.type = "text/plain"
                     intent.putExtra(Intent.EXTRA_TEXT, "Error message: [max retry reached]")
@@ -627,7 +627,7 @@ class PremiumDialog(val activity: Activity,
 
                     di.dismiss()
                 }
-                .s()
+                .show()
 
             return true
         }
@@ -649,8 +649,8 @@ class PremiumDialog(val activity: Activity,
         log("onInAppItemPurchased")
 
         val orderId = item.orderId
-        if(!PurchaseUtils.isValidOrderId(orderId)) {
-            Analytics.logEvent(activity, name, "invalidOrderId")
+        if(!PurchaseVerifier.verifyOrder(orderId)) {
+            Analytics.track(activity, name, "invalidOrderId")
 
             savePurchase(item, PurchaseItem.ERROR_CODE_INVALID_ID)
 
@@ -658,9 +658,9 @@ class PremiumDialog(val activity: Activity,
             handler.post { callback?.onPurchasesUpdated(item) }
             dialog.dismiss()
             createAlertBuilder()
-                    .o(R.string.invalid_id)
-                    .f(R.string.failed_to_purchase_invalid_id)
-                    .l(R.string.send_email) { di, _ ->
+                    .setTitle(R.string.invalid_id)
+                    .setMessage(R.string.failed_to_purchase_invalid_id)
+                    .setPositiveButton(R.string.send_email) { di, _ ->
                         val intent = Intent(Intent.ACTION_SENDTO)
                         intent.type = "text/plain"
                         intent.putExtra(Intent.EXTRA_TEXT, "Aris Premium Invalid Order id: ${orderId}")
@@ -672,22 +672,22 @@ class PremiumDialog(val activity: Activity,
 
                         di.dismiss()
                     }
-                    .s()
+                    .show()
         } else {
             log("valid")
 
-            val s = if(item.skuId == Skus.skuPlus()) "PLUS" else "VIP"
-            Analytics.logEvent(activity, name, "update$s")
+            val s = if(item.skuId == SkuIds.plusSku()) "PLUS" else "VIP"
+            Analytics.track(activity, name, "update$s")
 
             log("set VIP")
 
             premiumStore.setVip(true)
-            if(item.skuId == Skus.skuPlus()){
+            if(item.skuId == SkuIds.plusSku()){
                 premiumStore.setPlus(true)
             }
 
             handler.post {
-                c_2.c().j(RefreshEvent(true))
+                EventBus.getDefault().post(RefreshEvent(true))
             }
 
             if(vipEnabled) {
@@ -780,13 +780,13 @@ class PremiumDialog(val activity: Activity,
         log("show")
         try {
             dialog.show()
-            c_2.c().n(this)
+            EventBus.getDefault().register(this)
         } catch (e: Exception) {
 
         }
     }
 
-    @j_2
+    @Subscribe
     fun onUserLoggedIn(event: UserLoginEvent){
         if(event.user != null) {
             dialog.findViewById<View>(R.id.btn_login)?.visibility = View.GONE
@@ -808,9 +808,9 @@ class PremiumDialog(val activity: Activity,
 
     companion object {
         fun showPremium(activity: Activity, name: String, dismissCallback: (PurchaseState) -> Unit) {
-            val loadingDialog = LoadingDialogs.show(activity, activity.getString(R.string.loading), activity.getString(R.string.please_wait))
-            val billHelper = BillingHelper(activity)
-            billHelper.queryProducts(activity, { _ ->
+            val loadingDialog = LoadingDialog.create(activity, activity.getString(R.string.loading), activity.getString(R.string.please_wait))
+            val billHelper = SkuLoader(activity)
+            billHelper.load(activity, { _ ->
                 try {
                     PremiumDialog(activity, billHelper, name).setDismissCallback(dismissCallback).show()
                     loadingDialog.dismiss()
@@ -822,9 +822,9 @@ class PremiumDialog(val activity: Activity,
         }
 
         fun showWithUrl(activity: Activity, name: String, url: String, dismissCallback: (PurchaseState) -> Unit) {
-            val loadingDialog = LoadingDialogs.show(activity, activity.getString(R.string.loading), activity.getString(R.string.please_wait))
-            val billHelper = BillingHelper(activity)
-            billHelper.queryProducts(activity, { _ ->
+            val loadingDialog = LoadingDialog.create(activity, activity.getString(R.string.loading), activity.getString(R.string.please_wait))
+            val billHelper = SkuLoader(activity)
+            billHelper.load(activity, { _ ->
                 try {
                     PremiumDialog(activity, billHelper, name).setUrl(url).setDismissCallback(dismissCallback).show()
                     loadingDialog.dismiss()

@@ -6,7 +6,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import bus.Bus
+import org.greenrobot.eventbus.EventBus as Bus
 
 import keyboardevents.DisplaySymbolsEvent
 import keyboardevents.KeyboardLayoutEvent

@@ -1,0 +1,10 @@
+package com.ss.common
+
+import android.util.Log
+
+object Logger {
+
+    fun d(tag: String, message: String) {
+        Log.d(tag, message)
+    }
+}

@@ -1,0 +1,11 @@
+package indi.shinado.piping.account;
+
+/** Posted when a user has signed in. */
+public class UserLoginEvent {
+
+    public final UserInfo user;
+
+    public UserLoginEvent(UserInfo user) {
+        this.user = user;
+    }
+}
