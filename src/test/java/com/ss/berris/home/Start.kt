@@ -15,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog
  * settings dialog that then shows. Not one of the tests (its name matches no test pattern).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h1200dp")
 class Start {
 
     @Test
