@@ -1,6 +1,7 @@
 package app
 
 import android.app.Dialog
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,8 +12,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 
 import com.ss.berris.home.Home
+import com.ss.berris.saas.LeanCloudObject
 
 import hacker.world.ironman.R
+
+import indi.shinado.piping.account.UserInfo
+import indi.shinado.piping.account.UserManager
+import indi.shinado.piping.saas.ISucceedCallback
 
 import org.greenrobot.eventbus.Subscribe
 import org.robolectric.Robolectric
@@ -62,6 +68,21 @@ fun <T : View> View.find(type: Class<T>): T? {
     if (type.isInstance(this)) return type.cast(this)
     if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).find(type)?.let { return it }
     return null
+}
+
+/** A user of the cloud's (of no cloud record, when that is null), signed in on this device. */
+fun signIn(context: Context, name: String, cloudRecord: Map<String, Any>? = mapOf()): String {
+    val record = LeanCloudObject()
+    record.setName("Users")
+    record.put("nickName", name)
+    cloudRecord?.forEach { (key, value) -> record.put(key, value) }
+    if (cloudRecord != null) record.save(object : ISucceedCallback {
+        override fun onSucceed(objectId: String?) {}
+        override fun onFail(message: String?) = throw AssertionError(message)
+    })
+    val id = record.objectId ?: "$name-not-in-the-cloud"
+    UserManager(context).user = UserInfo(id, name, false, false)
+    return id
 }
 
 /** Records every event posted on EventBus while it is registered. */

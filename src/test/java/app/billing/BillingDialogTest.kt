@@ -8,6 +8,7 @@ import app.click
 import app.idle
 import app.latestDialog
 import app.launchHome
+import app.signIn
 import app.text
 
 import com.ss.berris.accounts.LoginActivity
@@ -17,11 +18,9 @@ import com.ss.berris.saas.LeanCloudQuery
 
 import hacker.world.ironman.R
 
-import indi.shinado.piping.account.UserInfo
 import indi.shinado.piping.account.UserManager
 import indi.shinado.piping.saas.IFoundCallback
 import indi.shinado.piping.saas.ISObject
-import indi.shinado.piping.saas.ISucceedCallback
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,18 +50,6 @@ class BillingDialogTest {
 
     private fun price(card: Int) = latestDialog().text(R.id.purchase_price, card)
 
-    /** A user of the cloud's, signed in on this device. */
-    private fun signIn(name: String, cloudRecord: Map<String, Any>? = mapOf()): String {
-        val record = LeanCloudObject()
-        record.setName("Users")
-        record.put("nickName", name)
-        cloudRecord?.forEach { (key, value) -> record.put(key, value) }
-        if (cloudRecord != null) record.save(Saved)
-        val id = record.objectId ?: "$name-not-in-the-cloud"
-        UserManager(home).user = UserInfo(id, name, false, false)
-        return id
-    }
-
     private fun cloudUsers(key: String, value: Any): List<ISObject?> {
         var found: List<ISObject?> = emptyList()
         LeanCloudQuery.getUsers().equalTo(key, value).find(object : IFoundCallback {
@@ -73,11 +60,6 @@ class BillingDialogTest {
             override fun onFailed(e: String?) {}
         })
         return found
-    }
-
-    private object Saved : ISucceedCallback {
-        override fun onSucceed(objectId: String?) {}
-        override fun onFail(message: String?) = throw AssertionError(message)
     }
 
     @Test
@@ -113,7 +95,7 @@ class BillingDialogTest {
 
     @Test
     fun paidPurchaseIsRecordedAndMakesTheUserVip() {
-        val id = signIn("buyer")
+        val id = signIn(home, "buyer")
         SkuLoader.paidOrderId = "GPA.1234-5678-9012-34567"
         val billing = showBilling()
         billing.click(R.id.btn_go_premium)
@@ -132,7 +114,7 @@ class BillingDialogTest {
 
     @Test
     fun invalidOrderIdIsRefused() {
-        signIn("mistaken")
+        signIn(home, "mistaken")
         SkuLoader.paidOrderId = "12345"
         val billing = showBilling()
         billing.click(R.id.btn_go_premium)
@@ -145,7 +127,7 @@ class BillingDialogTest {
 
     @Test
     fun cloudUpdateThatKeepsFailingIsRetriedUpToTheLimit() {
-        signIn("ghost", cloudRecord = null)
+        signIn(home, "ghost", cloudRecord = null)
         SkuLoader.paidOrderId = "GPA.1111-2222-3333-44444..1"
         showBilling().click(R.id.btn_go_premium)
         idle()
@@ -157,7 +139,7 @@ class BillingDialogTest {
 
     @Test
     fun promoCodeThatAUserHoldsAppliesTheDiscountPrice() {
-        signIn("friend", mapOf("invitationCode" to "FRIEND10"))
+        signIn(home, "friend", mapOf("invitationCode" to "FRIEND10"))
         val billing = showBilling()
         for (code in listOf("NOBODY", "FRIEND10")) {
             billing.click(R.id.btn_promo_code)

@@ -1,19 +1,18 @@
 package app.billing
 
+import android.view.View
+
 import app.click
 import app.idle
 import app.latestDialog
 import app.launchHome
+import app.signIn
 import app.text
 
 import com.ss.berris.home.Home
 import com.ss.berris.saas.LeanCloudObject
 
 import hacker.world.ironman.R
-
-import indi.shinado.piping.account.UserInfo
-import indi.shinado.piping.account.UserManager
-import indi.shinado.piping.saas.ISucceedCallback
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -56,21 +55,14 @@ class PremiumDialogTest {
 
     @Test
     fun paidPurchaseMakesTheUserVipInTheCloud() {
-        val user = LeanCloudObject()
-        user.setName("Users")
-        user.put("nickName", "premium buyer")
-        user.save(object : ISucceedCallback {
-            override fun onSucceed(objectId: String?) {}
-            override fun onFail(message: String?) {}
-        })
-        UserManager(home).user = UserInfo(user.objectId, "premium buyer", false, false)
+        val id = signIn(home, "premium buyer")
         SkuLoader.paidOrderId = "GPA.9876-5432-1098-76543"
         showPremium().click(R.id.btn_go_premium)
         idle()
 
         assertEquals(PurchaseState.PURCHASED_VIP, ended)
-        assertEquals(true, LeanCloudObject.STORE["Users"]!![user.objectId]!!.get("isVIP"))
-        assertTrue(latestDialog().findViewById<android.view.View>(R.id.btn_cta) != null)
+        assertEquals(true, LeanCloudObject.STORE["Users"]!![id]!!.get("isVIP"))
+        assertTrue(latestDialog().findViewById<View>(R.id.btn_cta) != null)
         assertTrue(AppSettings(home).isPremiumSynced())
     }
 
