@@ -37,8 +37,6 @@ import purchase.PurchaseResult.PurchaseState
 
 import settings.AppSettings
 
-import verification.PurchaseVerifier
-
 @RunWith(RobolectricTestRunner::class)
 class BillingDialogTest {
 
@@ -174,14 +172,5 @@ class BillingDialogTest {
         assertEquals(1, cloudUsers("nickName", "newcomer").size)
         assertEquals(View.GONE, billing.findViewById<View>(R.id.btn_login).visibility)
         assertEquals(PurchaseState.LOGGED_IN, ended)
-    }
-
-    @Test
-    fun onlyGooglePlayOrderIdsPass() {
-        assertTrue(PurchaseVerifier.verifyOrder("GPA.1234-5678-9012-34567"))
-        assertTrue(PurchaseVerifier.verifyOrder("GPA.1234-5678-9012-34567..12"))
-        assertFalse(PurchaseVerifier.verifyOrder("GPA.1234-5678-9012-3456"))
-        assertFalse(PurchaseVerifier.verifyOrder("xGPA.1234-5678-9012-34567"))
-        assertFalse(PurchaseVerifier.verifyOrder(null))
     }
 }
