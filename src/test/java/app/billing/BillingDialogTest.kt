@@ -14,13 +14,10 @@ import app.text
 import com.ss.berris.accounts.LoginActivity
 import com.ss.berris.home.Home
 import com.ss.berris.saas.LeanCloudObject
-import com.ss.berris.saas.LeanCloudQuery
 
 import hacker.world.ironman.R
 
 import indi.shinado.piping.account.UserManager
-import indi.shinado.piping.saas.IFoundCallback
-import indi.shinado.piping.saas.ISObject
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,18 +44,6 @@ class BillingDialogTest {
         BillingDialog.show3(home, name) { ended = it }.let { latestDialog() }
 
     private fun price(card: Int) = latestDialog().text(R.id.purchase_price, card)
-
-    private fun cloudUsers(key: String, value: Any): List<ISObject?> {
-        var found: List<ISObject?> = emptyList()
-        LeanCloudQuery.getUsers().equalTo(key, value).find(object : IFoundCallback {
-            override fun found(objects: List<ISObject?>?) {
-                found = objects!!
-            }
-
-            override fun onFailed(e: String?) {}
-        })
-        return found
-    }
 
     @Test
     fun opensWithTheStorePricesAndTheRunningPromotion() {
@@ -104,7 +89,7 @@ class BillingDialogTest {
         assertTrue(latestDialog().isShowing)
         assertEquals(R.id.btn_cta, latestDialog().findViewById<View>(R.id.btn_cta).id)
         assertTrue(AppSettings(home).isPremiumSynced())
-        assertEquals(id, cloudUsers("isVIP", true).single { it!!.objectId == id }!!.objectId)
+        assertEquals(true, LeanCloudObject.STORE["Users"]!![id]!!.get("isVIP"))
         val purchase = LeanCloudObject.STORE["Purchases"]!!.values.single { it.get("orderId") == "GPA.1234-5678-9012-34567" }
         assertEquals(id, purchase.get("uId"))
         assertEquals(SkuIds.vipSku(), purchase.get("sku"))
@@ -169,7 +154,7 @@ class BillingDialogTest {
 
         assertTrue(login.isFinishing)
         assertEquals("newcomer", UserManager(home).user!!.nickName)
-        assertEquals(1, cloudUsers("nickName", "newcomer").size)
+        assertEquals(1, LeanCloudObject.STORE["Users"]!!.values.count { it.get("nickName") == "newcomer" })
         assertEquals(View.GONE, billing.findViewById<View>(R.id.btn_login).visibility)
         assertEquals(PurchaseState.LOGGED_IN, ended)
     }
