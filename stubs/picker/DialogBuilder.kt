@@ -59,7 +59,7 @@ class DialogBuilder private constructor(private val context: Context) {
     private fun parse(editor: EditText) =
         try {
             Color.parseColor(editor.text.toString().trim())
-        } catch (e: IllegalArgumentException) {
+        } catch (e: RuntimeException) {
             color
         }
 

@@ -129,6 +129,10 @@ class SettingsTest {
         assertEquals(0xFF4CAF50.toInt(), InternalConfigs(home).getKeyboardBackground())
         val swatch = keyboard.row(R.string.title_config_keyboard_background).findViewById<ImageView>(R.id.config_image)
         assertEquals(0xFF4CAF50.toInt(), (swatch.drawable as ColorDrawable).color)
+
+        keyboard.row(R.string.title_config_keyboard_background).performClick()
+        pickColour("")
+        assertEquals(0xFF4CAF50.toInt(), InternalConfigs(home).getKeyboardBackground())
     }
 
     @Test
