@@ -3,18 +3,14 @@ package settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import indi.shinado.piping.account.UserManager;
-
 /** The app's own state in SharedPreferences: the current theme's, and the user's premium state. */
 public class AppSettings {
 
     private static final long PROMOTION_LENGTH = 24 * 60 * 60 * 1000L;
 
-    private final Context context;
     private final SharedPreferences preferences;
 
     public AppSettings(Context context) {
-        this.context = context;
         preferences = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
     }
 
@@ -37,10 +33,6 @@ public class AppSettings {
 
     public boolean isPremiumSynced() {
         return preferences.getBoolean("vip", false);
-    }
-
-    public boolean isLoggedIn() {
-        return new UserManager(context).getUser() != null;
     }
 
     public String getOriginalSku() {

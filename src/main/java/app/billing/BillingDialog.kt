@@ -403,7 +403,7 @@ class BillingDialog(
 
     private fun onLoginClick() {
         val afterLogin = {
-            if (userStore.isLoggedIn) {
+            if (userStore.isPremiumSynced) {
                 dismissDialog()
             } else {
                 Toast.makeText(activity, R.string.welcome_back, Toast.LENGTH_SHORT).show()

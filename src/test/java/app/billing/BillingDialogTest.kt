@@ -155,7 +155,11 @@ class BillingDialogTest {
         assertTrue(login.isFinishing)
         assertEquals("newcomer", UserManager(home).user!!.nickName)
         assertEquals(1, LeanCloudObject.STORE["Users"]!!.values.count { it.get("nickName") == "newcomer" })
+        assertEquals(home.getString(R.string.welcome_back), ShadowToast.getTextOfLatestToast())
+        assertTrue(billing.isShowing)
         assertEquals(View.GONE, billing.findViewById<View>(R.id.btn_login).visibility)
+        billing.dismiss()
+        idle()
         assertEquals(PurchaseState.LOGGED_IN, ended)
     }
 }
