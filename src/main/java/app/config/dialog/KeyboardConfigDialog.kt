@@ -141,12 +141,12 @@ class KeyboardConfigDialog(home: Home) : Dialog(home, R.style.MGDialog) {
         )
 
         val strArr = arrayOf(
-            "drawable://2131231599",
-            "drawable://2131231596",
-            "drawable://2131231597",
-            "drawable://2131231601",
-            "drawable://2131231600",
-            "drawable://2131231598",
+            "drawable://${R.drawable.preview_keyboard_4}",
+            "drawable://${R.drawable.preview_keyboard_1}",
+            "drawable://${R.drawable.preview_keyboard_2}",
+            "drawable://${R.drawable.preview_keyboard_6}",
+            "drawable://${R.drawable.preview_keyboard_5}",
+            "drawable://${R.drawable.preview_keyboard_3}",
         )
 
         list.add(

@@ -143,10 +143,10 @@ class MainConfigDialog(home: Home) : Dialog(home, R.style.MGDialog) {
                     desc = R.string.desc_config_result_display_view_style,
                     selected = configs.getResultView().toString(),
                     options = arrayOf(
-                        "drawable://2131231715",
-                        "drawable://2131231716",
-                        "drawable://2131231717",
-                        "drawable://2131231718",
+                        "drawable://${R.drawable.preview_result_1}",
+                        "drawable://${R.drawable.preview_result_2}",
+                        "drawable://${R.drawable.preview_result_3}",
+                        "drawable://${R.drawable.preview_result_4}",
                     ),
                     { _, code ->
                         configs.setResultView(code.toInt())
@@ -161,15 +161,15 @@ class MainConfigDialog(home: Home) : Dialog(home, R.style.MGDialog) {
                     desc = R.string.content_config_console_style,
                     selected = configs.getConsoleStyle().toString(),
                     options = arrayOf(
-                        "drawable://2131231569",
-                        "drawable://2131231576",
-                        "drawable://2131231575",
-                        "drawable://2131231577",
-                        "drawable://2131231571",
-                        "drawable://2131231572",
-                        "drawable://2131231570",
-                        "drawable://2131231573",
-                        "drawable://2131231574",
+                        "drawable://${R.drawable.preview_console_1}",
+                        "drawable://${R.drawable.preview_console_8}",
+                        "drawable://${R.drawable.preview_console_7}",
+                        "drawable://${R.drawable.preview_console_9}",
+                        "drawable://${R.drawable.preview_console_3}",
+                        "drawable://${R.drawable.preview_console_4}",
+                        "drawable://${R.drawable.preview_console_2}",
+                        "drawable://${R.drawable.preview_console_5}",
+                        "drawable://${R.drawable.preview_console_6}",
                     ),
                     { _, code ->
                         configs.setConsoleStyle(code.toInt())
