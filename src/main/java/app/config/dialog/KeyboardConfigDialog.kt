@@ -6,7 +6,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import org.greenrobot.eventbus.EventBus as Bus
+import org.greenrobot.eventbus.EventBus
 
 import keyboardevents.DisplaySymbolsEvent
 import keyboardevents.KeyboardLayoutEvent
@@ -96,7 +96,7 @@ class KeyboardConfigDialog(home: Home) : Dialog(home, R.style.MGDialog) {
                     // The value is stored before posting so subscribers that read configs see the
                     // new layout. code is parsed as the option index, and toInt() throws if it is
                     // not numeric.
-                    Bus.getDefault().post(KeyboardLayoutEvent(code.toInt()))
+                    EventBus.getDefault().post(KeyboardLayoutEvent(code.toInt()))
                 },
                 isHidden = !isDefault && !custom.contains("keyboard")
             )
@@ -140,7 +140,7 @@ class KeyboardConfigDialog(home: Home) : Dialog(home, R.style.MGDialog) {
             )
         )
 
-        val strArr = arrayOf(
+        val keyboardStyleOptions = arrayOf(
             "drawable://${R.drawable.preview_keyboard_4}",
             "drawable://${R.drawable.preview_keyboard_1}",
             "drawable://${R.drawable.preview_keyboard_2}",
@@ -154,10 +154,10 @@ class KeyboardConfigDialog(home: Home) : Dialog(home, R.style.MGDialog) {
                 title = R.string.title_config_keyboard_style,
                 desc = R.string.desc_config_keyboard_style,
                 selected = this.keyboardStyle.toString(),
-                options = strArr,
-                { _, i ->
-                    this.configs.setKeyboardStyle(i.toInt())
-                    Bus.getDefault().post(KeyboardStyleEvent(i.toInt()))
+                options = keyboardStyleOptions,
+                { _, code ->
+                    this.configs.setKeyboardStyle(code.toInt())
+                    EventBus.getDefault().post(KeyboardStyleEvent(code.toInt()))
                 },
                 isHidden = !isDefault && !custom.contains("keyboard")
             )
@@ -168,11 +168,11 @@ class KeyboardConfigDialog(home: Home) : Dialog(home, R.style.MGDialog) {
                 title = R.string.title_config_keyboard_display_symbols,
                 desc = R.string.desc_config_keyboard_display_symbols,
                 selected = this.configs.displaySymbols().toString(),
-                { _, i ->
-                    this.configs.setDisplaySymbols(i.toBoolean())
+                { _, value ->
+                    this.configs.setDisplaySymbols(value.toBoolean())
                     // toBoolean() gives true only for "true" in any letter case, so any other
                     // string stores and posts false.
-                    Bus.getDefault().post(DisplaySymbolsEvent(i.toBoolean()))
+                    EventBus.getDefault().post(DisplaySymbolsEvent(value.toBoolean()))
                 },
                 isHidden = !isDefault && !custom.contains("keyboard")
             )
@@ -183,9 +183,9 @@ class KeyboardConfigDialog(home: Home) : Dialog(home, R.style.MGDialog) {
                 title = R.string.title_config_keyboard_sound_effect,
                 desc = R.string.desc_config_keyboard_sound_effect,
                 selected = this.configs.isKeyboardSoundEffectEnabled().toString(),
-                { _, i ->
-                    this.configs.setKeyboardSoundEffectEnabled(i.toBoolean())
-                    Bus.getDefault().post(KeyboardSoundEvent(i.toBoolean()))
+                { _, value ->
+                    this.configs.setKeyboardSoundEffectEnabled(value.toBoolean())
+                    EventBus.getDefault().post(KeyboardSoundEvent(value.toBoolean()))
                 },
                 isHidden = !isDefault && !custom.contains("keyboard")
             )
@@ -196,9 +196,9 @@ class KeyboardConfigDialog(home: Home) : Dialog(home, R.style.MGDialog) {
                 desc = R.string.desc_config_keyboard_vibrate,
                 selected = this.configs.getKeyboardVibration().toString(),
                 options = this.home.resources.getStringArray(R.array.keyboard_vibration),
-                { _, i ->
-                    this.configs.setKeyboardVibration(i.toInt())
-                    Bus.getDefault().post(KeyboardVibrationEvent(i.toInt()))
+                { _, code ->
+                    this.configs.setKeyboardVibration(code.toInt())
+                    EventBus.getDefault().post(KeyboardVibrationEvent(code.toInt()))
                 },
                 isHidden = !isDefault && !custom.contains("keyboard")
             )
@@ -210,19 +210,18 @@ class KeyboardConfigDialog(home: Home) : Dialog(home, R.style.MGDialog) {
         index: Int,
         onSelected: (Int) -> Unit
     ) {
-        // The cast throws if the row at index is not a ConfigItem, so index must be a position in
-        // this adapter's current data.
-        val item = adapter.getData()[index] as ConfigItem
+        // index must be a position in this adapter's current data.
+        val item = adapter.getData()[index]
         // selected holds the color as a decimal Int string. For example, opaque white 0xFFFFFFFF
         // is stored as "-1", which toInt() reads back directly.
         DialogBuilder.with(home)
             .initialColor(item.selected.toInt())
             .showEditor(true)
-            .setPositiveButton(R.string.ok) { dialog, which, _ ->
-                onSelected(which)
+            .setPositiveButton(R.string.ok) { dialog, color, _ ->
+                onSelected(color)
                 // selected must change before notifyItemChanged rebinds the row. Refreshing only
                 // this row shows the new color without rebuilding the list.
-                item.selected = which.toString()
+                item.selected = color.toString()
                 adapter.notifyItemChanged(index)
                 dialog.dismiss()
             }

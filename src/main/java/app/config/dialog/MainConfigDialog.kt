@@ -6,7 +6,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import org.greenrobot.eventbus.EventBus as Bus
+import org.greenrobot.eventbus.EventBus
 
 import com.ss.aris.open.console.functionality.ITextureAris
 import com.ss.arison.result.horizontal.ResultViewEvent
@@ -133,7 +133,7 @@ class MainConfigDialog(home: Home) : Dialog(home, R.style.MGDialog) {
                         // The choice is stored before the event is posted, so a listener that
                         // reads configs in response already sees it. code is the option index as a
                         // string, and toInt() throws on anything non-numeric.
-                        Bus.getDefault().post(InputMethodEvent(code.toInt()))
+                        EventBus.getDefault().post(InputMethodEvent(code.toInt()))
                     },
                     isHidden = false
                 ),
@@ -151,7 +151,7 @@ class MainConfigDialog(home: Home) : Dialog(home, R.style.MGDialog) {
                     { _, code ->
                         configs.setResultView(code.toInt())
                         // Same store-then-post order as the input method row.
-                        Bus.getDefault().post(ResultViewEvent(code.toInt()))
+                        EventBus.getDefault().post(ResultViewEvent(code.toInt()))
                     },
                     isHidden = !isDefault && !custom.contains("result")
                 ),
@@ -173,7 +173,7 @@ class MainConfigDialog(home: Home) : Dialog(home, R.style.MGDialog) {
                     ),
                     { _, code ->
                         configs.setConsoleStyle(code.toInt())
-                        Bus.getDefault().post(ConsoleStyleEvent(code.toInt()))
+                        EventBus.getDefault().post(ConsoleStyleEvent(code.toInt()))
                     },
                     isHidden = !isDefault && !custom.contains("console")
                 ))
