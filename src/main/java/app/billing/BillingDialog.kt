@@ -335,9 +335,9 @@ class BillingDialog(
             multiple?.setCardBackgroundColor(activity.resources.getColor(R.color.blue))
         }
         for (i in 1 until (privileges?.childCount ?: 0)) {
-            val pri = privileges!!.getChildAt(i) as ViewGroup
-            val iv = pri.getChildAt(0) as ImageView
-            val tv = pri.getChildAt(1) as TextView
+            val row = privileges!!.getChildAt(i) as ViewGroup
+            val iv = row.getChildAt(0) as ImageView
+            val tv = row.getChildAt(1) as TextView
             if (selection == 0) {
                 tv.setTextColor(activity.resources.getColor(R.color.gray))
                 tv.paint.flags = Paint.ANTI_ALIAS_FLAG or Paint.STRIKE_THRU_TEXT_FLAG
@@ -396,7 +396,7 @@ class BillingDialog(
 
     private fun onCancelClick() {
         if (callback is PurchaseCancelListener) {
-            handler.post { (callback as PurchaseCancelListener).onCancelled() }
+            handler.post { callback.onCancelled() }
         }
         dismissDialog()
     }
@@ -716,8 +716,8 @@ class BillingDialog(
         dismissDialog()
     }
 
-    private fun startLogin(x : ()-> Unit) {
-        loginCallback = x
+    private fun startLogin(afterLogin : ()-> Unit) {
+        loginCallback = afterLogin
         val intent = Intent(activity, LoginActivity::class.java)
         activity.startActivity(intent)
     }
@@ -727,11 +727,10 @@ class BillingDialog(
     }
 
     private fun createAlertBuilder(): AlertDialog.Builder {
-        val builder = AlertDialog.Builder(
+        return AlertDialog.Builder(
             activity,
             R.style.Base_Theme_AppCompat_Dialog
         )
-        return builder
     }
 
     private fun logMessage(msg: String) {
@@ -768,7 +767,7 @@ class BillingDialog(
                 .setMessage(R.string.failed_to_write_purchase_info)
                 .setPositiveButton(
                     R.string.send_email
-                ) { dialogInterface: DialogInterface, i: Int ->
+                ) { dialogInterface: DialogInterface, _: Int ->
                     val intent = Intent(
                         Intent.ACTION_SENDTO
                     )
@@ -841,7 +840,7 @@ class BillingDialog(
         return this
     }
 
-    fun show2() {
+    fun show() {
         logMessage("show")
         try {
             dialog.show()
@@ -897,7 +896,7 @@ class BillingDialog(
     }
 
     companion object Launcher {
-        fun show3(
+        fun show(
             activity: Activity,
             name: String,
             callback: (PurchaseState) -> Unit = {}) {
@@ -911,15 +910,14 @@ class BillingDialog(
             val skuLoader = SkuLoader(activity)
             skuLoader.load(
                 activity,
-                { list: List<SkuItem?>? ->
+                { _: List<SkuItem?>? ->
                     try {
                         BillingDialog(activity, skuLoader, name, null).setDismissCallback(callback)
-                            .show2()
+                            .show()
                         dialog.dismiss()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
-                    Unit
                 },
                 SkuLoadFailure(dialog, callback)
                 )
@@ -940,17 +938,16 @@ class BillingDialog(
             val skuLoader = SkuLoader(activity)
             skuLoader.load(
                 activity,
-                { list: List<SkuItem?>? ->
+                { _: List<SkuItem?>? ->
                     try {
                         BillingDialog(activity, skuLoader, name, null)
                             .setPurchaseUrl(url)
                             .setDismissCallback(callback)
-                            .show2()
+                            .show()
                         dialog.dismiss()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
-                    Unit
                 },
                 SkuLoadFailure(dialog, callback)
                 )

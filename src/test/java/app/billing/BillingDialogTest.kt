@@ -41,7 +41,7 @@ class BillingDialogTest {
     private var ended: PurchaseState? = null
 
     private fun showBilling(name: String = "features") =
-        BillingDialog.show3(home, name) { ended = it }.let { latestDialog() }
+        BillingDialog.show(home, name) { ended = it }.let { latestDialog() }
 
     private fun price(card: Int) = latestDialog().text(R.id.purchase_price, card)
 

@@ -58,7 +58,7 @@ class Home : AppCompatActivity(), IConfigBridge {
         if (AppSettings(this).isPremiumSynced()) {
             onGranted()
         } else {
-            BillingDialog.show3(this, if (fromTheme) "configTheme" else "features") { state ->
+            BillingDialog.show(this, if (fromTheme) "configTheme" else "features") { state ->
                 if (state == PurchaseState.PURCHASED_VIP) onGranted()
             }
         }
