@@ -94,7 +94,7 @@ class PremiumDialog(val activity: Activity,
         try {
             EventBus.getDefault().unregister(this)
         }catch (e: Exception){}
-        handler.post { pendingIntActionAfterDismiss(purchaseResult) }
+        handler.post { dismissCallback(purchaseResult) }
     }
 
     private class ShowFailed(val dialog: Dialog, var pendingAction: ((PurchaseState) -> Unit)?): ShowError{
@@ -123,13 +123,13 @@ class PremiumDialog(val activity: Activity,
         }
     }
 
-    private class StartPurchaseCallback(val p: PremiumDialog, val dialog: Dialog?) : PurchaseItemCallback{
+    private class StartPurchaseCallback(val premiumDialog: PremiumDialog, val dialog: Dialog?) : PurchaseItemCallback{
         override fun onPurchaseCancelled(item: PurchaseItem?, error: Int) {
-            p.log("purchase cancelled: $error")
-            p.purchaseResult = PurchaseState.PURCHASE_FAILED
+            premiumDialog.log("purchase cancelled: $error")
+            premiumDialog.purchaseResult = PurchaseState.PURCHASE_FAILED
 
             dialog?.dismiss()
-            p.callback?.onPurchaseCancelled(item, error)
+            premiumDialog.callback?.onPurchaseCancelled(item, error)
         }
 
         override fun onPurchasesUpdated(item: PurchaseItem?) {
@@ -137,7 +137,7 @@ class PremiumDialog(val activity: Activity,
                 dialog?.dismiss()
                 return
             }
-            p.onPurchased(item, this.dialog!!)
+            premiumDialog.onPurchased(item, this.dialog!!)
         }
     }
 
@@ -166,20 +166,20 @@ class PremiumDialog(val activity: Activity,
 
     private fun savePurchase(item: PurchaseItem, code: Int, afterSaved: (Boolean) -> Unit = {}) {
         log("updating purchase record....")
-        val r = LeanCloudObject()
-        r.setName("Purchases")
-        r.put("uId", userInfo?.id?:"")
-        r.put("sku", item.skuId)
-        r.put("price", item.price)
-        r.put("states", code)
-        r.put("version", BuildInfo.appVersion())
-        r.put("packageName", context.packageName)
-        r.put("orderId", item.orderId)
-        r.put("original", premiumStore.originalSku?: "")
+        val record = LeanCloudObject()
+        record.setName("Purchases")
+        record.put("uId", userInfo?.id?:"")
+        record.put("sku", item.skuId)
+        record.put("price", item.price)
+        record.put("states", code)
+        record.put("version", BuildInfo.appVersion())
+        record.put("packageName", context.packageName)
+        record.put("orderId", item.orderId)
+        record.put("original", premiumStore.originalSku?: "")
 
         log("update purchase: ${userInfo?.id}, ${item.skuId}")
 
-        r.save(SaveRecordCallback(afterSaved))
+        record.save(SaveRecordCallback(afterSaved))
     }
 
     private fun showVipDialog() {
@@ -193,7 +193,7 @@ class PremiumDialog(val activity: Activity,
         dismissDialog()
     }
 
-    private fun updateVipStates(item: PurchaseItem, code: Int=0,
+    private fun updateVipStates(item: PurchaseItem, retry: Int=0,
                                 dialog: Dialog? = LoadingDialog.create(
                                     activity,
                                     context.getString(R.string.loading),
@@ -213,30 +213,30 @@ class PremiumDialog(val activity: Activity,
             return
         }
 
-        val r = LeanCloudObject()
-        r.setName("Users")
+        val userObject = LeanCloudObject()
+        userObject.setName("Users")
 
-        r.setObjectId(userInfo!!.id)
-        r.put("isVIP", true)
+        userObject.setObjectId(userInfo!!.id)
+        userObject.put("isVIP", true)
 
         if(item.skuId == SkuIds.plusSku()) {
-            r.put("isPLUS", true)
+            userObject.put("isPLUS", true)
         }
 
-        r.save(object: ISucceedCallback {
+        userObject.save(object: ISucceedCallback {
             override fun onFail(message: String?) {
                 log("update purchase failed: $message")
 
                 Analytics.track(activity, name, "Retry")
 
-                if(!handleMaxRetry(item, code)){
-                    updateVipStates(item, code + 1, dialog)
+                if(!handleMaxRetry(item, retry)){
+                    updateVipStates(item, retry + 1, dialog)
 
                     Toast.makeText(
                         context,
                         context.getString(
                             R.string.retry_on_failure_to_write_purchase_info,
-                            code
+                            retry
                         ), Toast.LENGTH_LONG
                                   ).show()
                 } else {
@@ -474,11 +474,11 @@ class PremiumDialog(val activity: Activity,
     }
 
     private fun onGoPremiumClick(view: View) {
-        val s = if(selectedOption == 0) "PLUS" else "VIP"
+        val type = if(selectedOption == 0) "PLUS" else "VIP"
 
-        Analytics.track(activity, name, "start$s")
+        Analytics.track(activity, name, "start$type")
 
-        val p = if(selectedOption == 0){
+        val sku = if(selectedOption == 0){
             SkuIds.plusSku()
         }else {
             if(isPromotionExpired()) {
@@ -493,7 +493,7 @@ class PremiumDialog(val activity: Activity,
             }
         }
 
-        launchPurchase(p)
+        launchPurchase(sku)
     }
 
     private fun initViews() {
@@ -541,9 +541,9 @@ class PremiumDialog(val activity: Activity,
     }
 
     private fun onCancelClick(view: View) {
-        if (callback is PurchaseListener2) {
+        if (callback is PurchaseDismissListener) {
             handler.post {
-                (callback as PurchaseListener2).onDismissed()
+                callback.onDismissed()
             }
         }
         dismissDialog()
@@ -604,8 +604,8 @@ class PremiumDialog(val activity: Activity,
         context.startActivity(Intent(context, LoginActivity::class.java))
     }
 
-    private fun handleMaxRetry(item: PurchaseItem, code: Int): Boolean {
-        if(code >= maxRetry) {
+    private fun handleMaxRetry(item: PurchaseItem, retry: Int): Boolean {
+        if(retry >= maxRetry) {
             Analytics.track(activity, name, "MaxRetry")
 
             purchaseResult = PurchaseState.PURCHASE_FAILED
@@ -676,8 +676,8 @@ class PremiumDialog(val activity: Activity,
         } else {
             log("valid")
 
-            val s = if(item.skuId == SkuIds.plusSku()) "PLUS" else "VIP"
-            Analytics.track(activity, name, "update$s")
+            val type = if(item.skuId == SkuIds.plusSku()) "PLUS" else "VIP"
+            Analytics.track(activity, name, "update$type")
 
             log("set VIP")
 
@@ -719,30 +719,30 @@ class PremiumDialog(val activity: Activity,
         }
     }
 
-    private fun selectOption(q: Int) {
-        if(selectedOption == q){
+    private fun selectOption(option: Int) {
+        if(selectedOption == option){
             return
         }
 
-        val rg = dialog.findViewById<ViewGroup>(R.id.privilege_group)
-        val v1 = dialog.findViewById<CardView>(R.id.premium_selection_single)
-        val v2 = dialog.findViewById<CardView>(R.id.premium_selection_multiple)
+        val privileges = dialog.findViewById<ViewGroup>(R.id.privilege_group)
+        val single = dialog.findViewById<CardView>(R.id.premium_selection_single)
+        val multiple = dialog.findViewById<CardView>(R.id.premium_selection_multiple)
 
-        if(q == 0){
-            v1?.setCardBackgroundColor(context.resources.getColor(R.color.blue))
-            v2?.setCardBackgroundColor(context.resources.getColor(R.color.backgroundDialogDescend))
+        if(option == 0){
+            single?.setCardBackgroundColor(context.resources.getColor(R.color.blue))
+            multiple?.setCardBackgroundColor(context.resources.getColor(R.color.backgroundDialogDescend))
         }else{
-            v1?.setCardBackgroundColor(context.resources.getColor(R.color.backgroundDialogDescend))
-            v2?.setCardBackgroundColor(context.resources.getColor(R.color.blue))
+            single?.setCardBackgroundColor(context.resources.getColor(R.color.backgroundDialogDescend))
+            multiple?.setCardBackgroundColor(context.resources.getColor(R.color.blue))
         }
 
         // the first two children are not privilege rows
-        for (i in 2 until (rg?.childCount?:0)) {
-            val v = rg!!.getChildAt(i) as ViewGroup
-            val img = v.getChildAt(0) as ImageView
-            val tv = v.getChildAt(1) as TextView
+        for (i in 2 until (privileges?.childCount?:0)) {
+            val row = privileges!!.getChildAt(i) as ViewGroup
+            val img = row.getChildAt(0) as ImageView
+            val tv = row.getChildAt(1) as TextView
 
-            if(q == 0) {
+            if(option == 0) {
                 tv.setTextColor(context.resources.getColor(R.color.white))
                 tv.paint.setFlags(0)
                 img.setImageResource(R.drawable.ic_premium_tick)
@@ -753,7 +753,7 @@ class PremiumDialog(val activity: Activity,
             }
         }
 
-        selectedOption = q
+        selectedOption = option
     }
 
     private fun noOp() {
@@ -763,10 +763,10 @@ class PremiumDialog(val activity: Activity,
         dialog.setCanceledOnTouchOutside(cancelable)
     }
 
-    private var pendingIntActionAfterDismiss: (PurchaseState) -> Unit = {}
+    private var dismissCallback: (PurchaseState) -> Unit = {}
 
-    private fun setLayout(i: Int) {
-        dialog.setContentView(i)
+    private fun setLayout(layoutId: Int) {
+        dialog.setContentView(layoutId)
     }
 
     private var url: String? = null
@@ -801,7 +801,7 @@ class PremiumDialog(val activity: Activity,
     }
 
     fun setDismissCallback(dismissCallback: (PurchaseState) -> Unit): PremiumDialog{
-        pendingIntActionAfterDismiss = dismissCallback
+        this.dismissCallback = dismissCallback
 
         return this
     }
@@ -836,7 +836,7 @@ class PremiumDialog(val activity: Activity,
         }
     }
 
-    interface PurchaseListener2: PurchaseItemCallback{
+    interface PurchaseDismissListener: PurchaseItemCallback{
         fun onDismissed()
     }
 }
