@@ -165,21 +165,21 @@ class PremiumDialog(val activity: Activity,
     }
 
     private fun savePurchase(item: PurchaseItem, code: Int, afterSaved: (Boolean) -> Unit = {}) {
-        log("updating purchase record....")
-        val record = LeanCloudObject()
-        record.setName("Purchases")
-        record.put("uId", userInfo?.id?:"")
-        record.put("sku", item.skuId)
-        record.put("price", item.price)
-        record.put("states", code)
-        record.put("version", BuildInfo.appVersion())
-        record.put("packageName", context.packageName)
-        record.put("orderId", item.orderId)
-        record.put("original", premiumStore.originalSku?: "")
+        log("updating purchase r....")
+        val r = LeanCloudObject()
+        r.setName("Purchases")
+        r.put("uId", userInfo?.id?:"")
+        r.put("sku", item.skuId)
+        r.put("price", item.price)
+        r.put("states", code)
+        r.put("version", BuildInfo.appVersion())
+        r.put("packageName", context.packageName)
+        r.put("orderId", item.orderId)
+        r.put("original", premiumStore.originalSku?: "")
 
         log("update purchase: ${userInfo?.id}, ${item.skuId}")
 
-        record.save(SaveRecordCallback(afterSaved))
+        r.save(SaveRecordCallback(afterSaved))
     }
 
     private fun showVipDialog() {
@@ -213,17 +213,17 @@ class PremiumDialog(val activity: Activity,
             return
         }
 
-        val userObject = LeanCloudObject()
-        userObject.setName("Users")
+        val r = LeanCloudObject()
+        r.setName("Users")
 
-        userObject.setObjectId(userInfo!!.id)
-        userObject.put("isVIP", true)
+        r.setObjectId(userInfo!!.id)
+        r.put("isVIP", true)
 
         if(item.skuId == SkuIds.plusSku()) {
-            userObject.put("isPLUS", true)
+            r.put("isPLUS", true)
         }
 
-        userObject.save(object: ISucceedCallback {
+        r.save(object: ISucceedCallback {
             override fun onFail(message: String?) {
                 log("update purchase failed: $message")
 
